@@ -240,7 +240,7 @@ public class OUNPPMIPAuthentication
         InetAddress privateIP = null;
         try
         {
-            URL url_name = new URL("https://api.ipify.org");
+            URL url_name = new URL(System.getProperty("public.ip.url", "https://api.ipify.org"));
 
             BufferedReader sc = new BufferedReader(new InputStreamReader(url_name.openStream()));//Open stream and process website data
 
